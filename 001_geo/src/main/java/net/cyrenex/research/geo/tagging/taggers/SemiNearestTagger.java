@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.cyrenex.research.geo.tagging.ITagger;
+import net.cyrenex.research.geo.tagging.SimpleToponym;
 import net.cyrenex.research.geo.tagging.TaggingUtils;
 import net.cyrenex.research.geo.tagging.ToponymResolver;
 import net.cyrenex.research.geo.tagging.ToponymScorer;
@@ -325,9 +326,9 @@ public class SemiNearestTagger extends BaseTagger implements ITagger {
 	public static void main(String[] args) {    
 	    try {
 			BaseTagger tagger = new SemiNearestTagger("");
-			List<Toponym> topos = tagger.search("Los Angeles");
-			for (Toponym t : topos) {
-				System.out.println(getCanonicalName(t));
+			List<SimpleToponym> topos = tagger.search("Los Angeles");
+			for (SimpleToponym t : topos) {
+				System.out.println(t.getLocation());
 			}
 			System.out.println(BaseTagger
 					.calcRelevancy("Los Angeles",

@@ -728,7 +728,7 @@ public abstract class BaseTagger implements ITagger {
 		}
 	}
 
-	public static int distance(int a,int b,int c,int d) {
+	private static int distance(int a,int b,int c,int d) {
 		int s=Math.min(b,d);
 		int t=Math.max(a,c);
 		return (s>=t)?0:(t-s);
@@ -749,7 +749,7 @@ public abstract class BaseTagger implements ITagger {
 		return min;
 	}
 
-	public static List<CoreLabel> getToponymByOffset(List<CoreLabel> tokens, int start, int end){
+	private static List<CoreLabel> getToponymByOffset(List<CoreLabel> tokens, int start, int end){
 		return tokens.subList(start, end);
 	}
 
