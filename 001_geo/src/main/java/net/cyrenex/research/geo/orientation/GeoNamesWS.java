@@ -25,8 +25,8 @@ import org.json.simple.parser.ParseException;
  */
 public class GeoNamesWS {
 
-	public static final String HIERARCHY_URL = "http://api.geonames.org/hierarchyJSON?geonameId=%d&username=YOUR_GEONAMES_USERNAME";
-	public static final String SEARCH_URL = "http://api.geonames.org/searchJSON?name_equals=%s&maxRows=%d&username=YOUR_GEONAMES_USERNAME";
+	public static final String HIERARCHY_URL = System.getProperty("geonames.server", "http://api.geonames.org") + "/hierarchyJSON?geonameId=%d&username=YOUR_GEONAMES_USERNAME";
+	public static final String SEARCH_URL = System.getProperty("geonames.server", "http://api.geonames.org") + "/searchJSON?name_equals=%s&maxRows=%d&username=YOUR_GEONAMES_USERNAME";
 	public static final int SEARCH_TOP = 5;
 	
 	private static final String ENTITY_CACHE_PATH = "cache/entities.cache";

@@ -100,6 +100,8 @@ public abstract class BaseTagger implements ITagger {
 		acronym = new HashMap<String, String>();
 		taggerName = name;
 		WebService.setUserName("YOUR_GEONAMES_USERNAME");
+		if(System.getProperty("geonames.server")!=null)
+			WebService.setGeoNamesServer(System.getProperty("geonames.server"));
 		if(cache==null){
 			Timer timer = new Timer();
 			timer.startTimer();
@@ -568,9 +570,9 @@ public abstract class BaseTagger implements ITagger {
 				resultWithScores = searchRelevant(q, GEONAMES_LIMIT*4);
 			result = new ArrayList<SimpleToponym>();
 			for(int i=0;i<resultWithScores.size();i++)
-				if(i>0 && resultWithScores.get(i).second+1e-6>=resultWithScores.get(i-1).second)
+				if(i<CANDIDATE_LIMIT || resultWithScores.get(i).second+1e-6>=resultWithScores.get(i-1).second)
 					result.add(resultWithScores.get(i).first);
-				else if(i>=CANDIDATE_LIMIT) break;
+				else break;
 			if(resultWithScores.size()>0 && resultWithScores.get(0).second < GEONAMES_THRESHOLD)
 				result.clear();
 			addToCache(q, result);
