@@ -37,7 +37,7 @@ public class TaggingPersonsMain {
 
 	private static final String PERSON_URL_PATH = "person_urls.dat";
 
-	private static String jdbcURL = "jdbc:postgresql://203.0.113.5:5432/dbpedia";
+	private static String jdbcURL = System.getProperty("dbpedia.url", "jdbc:postgresql://203.0.113.5:5432/dbpedia");
 
 	private static String username = "DB_USERNAME";
 

@@ -36,7 +36,7 @@ public class TaggingPersonsMainTesting {
 
 	private static final String PERSON_URL_PATH  = "person_urls.dat";
 
-	private static String jdbcURL = "jdbc:postgresql://203.0.113.5:5432/dbpedia";
+	private static String jdbcURL = System.getProperty("dbpedia.url", "jdbc:postgresql://203.0.113.5:5432/dbpedia");
 	private static String username = "dbuser";
 	private static String password = "DB_PASSWORD";
 	private Connection connection = null;

@@ -43,7 +43,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class Tester {
-	private static String jdbcURL = "jdbc:postgresql://203.0.113.5:5432/dbpedia";
+	private static String jdbcURL = System.getProperty("dbpedia.url", "jdbc:postgresql://203.0.113.5:5432/dbpedia");
 	private static String username = "USERNAME";
 	private static String password = "PASSWORD";
 	

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Updater {
-	private static String jdbcURL = "jdbc:postgresql://203.0.113.5:5432/dbpedia";
+	private static String jdbcURL = System.getProperty("dbpedia.url", "jdbc:postgresql://203.0.113.5:5432/dbpedia");
 	private static String username = "geo_user";
 	private static String password = "CHANGE_ME";
 
