@@ -57,6 +57,36 @@ public class MentionTree {
 	public List<Integer> getLabelAssignments() {
 		List<Integer> result = new ArrayList<Integer>();
 		
+		// the labels carried by each node or any node under it
+		List<Set<Integer>> labelsBelow = new ArrayList<Set<Integer>>();
+		for (int index = 0; index < parents.size(); index++)
+			labelsBelow.add(new HashSet<Integer>());
+		for (int index = 0; index < parents.size(); index++)
+			for (Integer node = index; node != null; node = parents.get(node))
+				labelsBelow.get(node).addAll(labels.get(index));
+		
+		Integer[] ids = new Integer[parents.size()];
+		for (Map.Entry<Integer, Integer> entry : id2index.entrySet())
+			ids[entry.getValue()] = entry.getKey();
+		
+		// for each label, the id whose ancestors hold the most mentions; a tie goes to the id that entered first
+		for (int label = 0; label < labelCount; label++) {
+			Integer best = null;
+			int bestMentions = -1;
+			for (int index = 0; index < ids.length; index++) {
+				if (!labels.get(index).contains(label))
+					continue;
+				int mentions = 0;
+				for (Integer node = parents.get(index); node != null; node = parents.get(node))
+					mentions += labelsBelow.get(node).size();
+				if (mentions > bestMentions) {
+					best = ids[index];
+					bestMentions = mentions;
+				}
+			}
+			result.add(best);
+		}
+		
 		return result;
 	}
 }
