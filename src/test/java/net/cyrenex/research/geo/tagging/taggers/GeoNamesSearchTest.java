@@ -39,6 +39,14 @@ public class GeoNamesSearchTest {
 			assertTrue(rs.next());
 			assertEquals("Los Angeles, California, United States", rs.getString(1));
 		}
+		// the second search is answered without GeoNames
+		String server = System.getProperty("geonames.server");
+		System.setProperty("geonames.server", "http://localhost:1");
+		try {
+			assertEquals("Los Angeles, California, United States", new SemiNearestTagger("").search("Los Angeles").get(0).getLocation());
+		} finally {
+			System.setProperty("geonames.server", server);
+		}
 	}
 
 	@Test
