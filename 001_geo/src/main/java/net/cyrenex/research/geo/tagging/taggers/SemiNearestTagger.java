@@ -23,7 +23,6 @@ import net.cyrenex.research.geo.tagging.ToponymResolver;
 import net.cyrenex.research.geo.tagging.ToponymScorer;
 import net.cyrenex.research.geo.tagging.WebPage;
 
-import org.geonames.Toponym;
 
 public class SemiNearestTagger extends BaseTagger implements ITagger {
 
