@@ -57,10 +57,15 @@ public final class TestRun {
 		}
 	}
 
-	/** Starts the GeoNames stand-in on a free port and points the code at it. */
-	public static void startGeoNames() throws IOException {
-		HttpServer server = GeoNamesServer.start(new File(ROOT, "stubs/gazetteer.tsv"), 0);
+	/** Starts the GeoNames stand-in on a free port (0) or the given one and points the code at it. */
+	public static HttpServer startGeoNames(int port) throws IOException {
+		HttpServer server = GeoNamesServer.start(new File(ROOT, "stubs/gazetteer.tsv"), port);
 		System.setProperty("geonames.server", "http://localhost:" + server.getAddress().getPort());
+		return server;
+	}
+
+	public static HttpServer startGeoNames() throws IOException {
+		return startGeoNames(0);
 	}
 
 	/** The dbpedia database, emptied and with its schema. */

@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -137,9 +139,7 @@ public class GeoNamesWS {
 		
 		String jsonStr = searchCache.containsKey(mention) ? searchCache.get(mention) : queryKeyword(mention, maxResult); 
 		if (jsonStr == null)
-			jsonStr = "";
-
-		updateCache(mention, jsonStr);
+			return null;
 		
 		if (jsonStr.length() == 0)
 			return null;
@@ -150,20 +150,23 @@ public class GeoNamesWS {
 			json = (Map) parser.parse(jsonStr);
 			
 			List geoNames = (List) json.get("geonames");
+			if (geoNames == null)
+				return null;
+			updateCache(mention, jsonStr);
 			for (Object name: geoNames) {
 				JSONObject obj = (JSONObject)name;
 				result.add(getGeoEntity(getInt(obj.get("geonameId"))));
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
-			System.exit(-1);
+			return null;
 		}
 		
 		return result;
 	}
 
 	private static String queryKeyword(String mention, int maxResult) {
-		String summonsURL = String.format(SEARCH_URL, mention, maxResult);  
+		String summonsURL = String.format(SEARCH_URL, URLEncoder.encode(mention, StandardCharsets.UTF_8), maxResult);  
 		summonsURL = summonsURL.replace(" ", "%20");
 		System.err.println("searching name [" + mention + "]: " + summonsURL);
 		

@@ -52,9 +52,9 @@ public class GeoTree {
 					ancs[i].addChild(ancs[i+1]);
 			}
 			
-			// the top-level ancestor, so 'ancs' must have at least one element(unknown but possible situation)
+			// the top-level ancestor, or the entity itself when it has no ancestors(unknown but possible situation)
 			if (ROOT == null)
-				ROOT = ancs[0];
+				ROOT = ancs.length > 0 ? ancs[0] : node;
 		}
 		// No entities, no tree
 		if (ROOT == null)
@@ -85,7 +85,6 @@ public class GeoTree {
 	
 	// DFS to find orientations and calculate scores
 	private static double findOrientations(GeoTree node, List<GeoOrientation> result, double parentMax) {
-		node.setCandidate(true);
 		if (node.isCandidate()) {
 			double s = calculateScore(node, D);
 			if (s < parentMax) {
