@@ -26,7 +26,7 @@ public class DOMTreeTest {
 	@Test
 	public void domExtractorPrintsTheTextTreeOfThePage() throws Exception {
 		String out = output(() -> DOMExtractor.main(new String[0]));
-		assertTrue(out, out.contains("0 - 1  <html>\n"));
+		assertTrue(out, out.contains("0 - 0 <root>\n1 - 1  <html>\n"));
 		assertTrue(out, out.contains(" - 3    <p>\n"));
 		assertTrue(out, out.contains(" - 4     [The School District is in]\n"));
 		assertTrue(out, out.contains(" - 4     [Detroit]\n"));
@@ -43,6 +43,14 @@ public class DOMTreeTest {
 		assertTrue(out, out.contains("<p> - 9\n"));
 		assertTrue(out, out.contains("<h1> - 3\n"));
 		assertTrue(out, out.contains("<body> - 12\n"));
+	}
+
+	@Test
+	public void anInlineTagKeepsTheTextOfTheBlocksInsideIt() {
+		String page = "<html><body><span>Contact the office in <div>Lansing, Michigan</div></span></body></html>";
+		DOMTree extracted = new DOMExtractor("office").extract(page), built = new DOMTreeBuilder("office").extract(page);
+		assertEquals("[Contact the office in Lansing, Michigan]", extracted.allNodes.get(extracted.allNodes.size() - 1).toString());
+		assertEquals("[Contact the office in Lansing, Michigan.]", built.allNodes.get(built.allNodes.size() - 1).toString());
 	}
 
 	@Test

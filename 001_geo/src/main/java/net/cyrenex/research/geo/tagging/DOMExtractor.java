@@ -138,6 +138,8 @@ public class DOMExtractor
 				String next = getSkipText((Element) child);
 				if (next != null && !ACTION_SKIP.equals(next))
 					sb.append(next);
+				else if (next == null)
+					sb.append(((Element) child).text());
 			}
 		}
 		

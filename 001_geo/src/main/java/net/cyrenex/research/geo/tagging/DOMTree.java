@@ -8,7 +8,7 @@ public class DOMTree extends DOMElement
 	public final List<DOMNode> allNodes = new ArrayList<DOMNode>();
 	
 	public DOMTree() {
-		super("root");
+		this("root");
 	}
 	
 	public DOMTree(String tagName) {

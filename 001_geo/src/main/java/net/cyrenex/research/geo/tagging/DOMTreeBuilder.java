@@ -163,6 +163,8 @@ public class DOMTreeBuilder
 				String next = getSkipText((Element) child);
 				if (next != null && !ACTION_SKIP.equals(next))
 					sb.append(next);
+				else if (next == null)
+					sb.append(((Element) child).text());
 			}
 		}
 		
