@@ -2,6 +2,8 @@ package net.cyrenex.research.geo.tagging.taggers;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
+
 import net.cyrenex.research.geo.TestRun;
 import net.cyrenex.research.geo.tagging.DOMTreeAnalyzer;
 import net.cyrenex.research.geo.tagging.ITagger;
@@ -77,6 +79,19 @@ public class GeoNamesTaggersTest {
 	@Test
 	public void secondCombinedNameTagger() {
 		assertEquals(PORTLAND, new SecondCombinedNameTagger("", true).geotag(PERSON, PERSON_PAGE));
+	}
+
+	@Test
+	public void nameTaggersTakeNoPlaceFromTheLastWordsOfALongerName() throws Exception {
+		// DBpedia knows a John Smith of Edmonton; Peter John Smith is someone else
+		try (Connection connection = TestRun.dbpedia()) {
+			TestRun.execute(connection, "INSERT INTO ground_truth VALUES (1, 'John_Smith', 'Canada', 'Edmonton, Alberta')");
+		}
+		String filler = "For many years the weather was fine and the weather was fine.";
+		String html = "<html><head><title>Jane Roe</title></head><body><p>Jane Roe is a lawyer. Her partner is Peter John Smith.</p>"
+				+ "<p>" + filler + " The firm has its office in Seattle.</p><p>" + filler + " Some clients come from Edmonton.</p></body></html>";
+		assertEquals("Seattle, Washington, United States", new CombinedNameTagger("", true).geotag("Jane Roe", html));
+		assertEquals("Seattle, Washington, United States", new SecondCombinedNameTagger("", true).geotag("Jane Roe", html));
 	}
 
 	@Test

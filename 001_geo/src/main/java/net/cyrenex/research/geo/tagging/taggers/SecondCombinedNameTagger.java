@@ -185,6 +185,7 @@ public class SecondCombinedNameTagger extends BaseTagger implements ITagger {
         if (j > i) {
           Triple<Integer, Integer, Integer> triple =
               new Triple<Integer, Integer, Integer>(i, j, Integer.MAX_VALUE);
+          if (flag == 2) i = j - 1; // go on after a name; the later part of a toponym (Oregon of "Portland, Oregon") counts as well
           while (k < entSeq.size() && entSeq.get(k).second <= triple.first) {
             k ++;
           }
