@@ -37,6 +37,8 @@ public class KnowledgeDatabase {
 			return result.isEmpty() ? null : result;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			if (connection != null) { try { connection.close(); } catch (SQLException closing) {} }
+			connection = null; // connect again on the next query
 			return null;
 		} finally {
 			if (rs != null) { try { rs.close(); } catch (SQLException e) {} }

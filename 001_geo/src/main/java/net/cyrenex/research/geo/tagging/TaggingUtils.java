@@ -50,7 +50,10 @@ public class TaggingUtils {
 	}
 
 	public static boolean containsWhole(String fullText, Collection<String> tokens) {
-		String patternString = "\\b(" + StringUtils.join(tokens, "|") + ")\\b";
+		List<String> quoted = new ArrayList<>();
+		for(String token : tokens)
+			quoted.add(Pattern.quote(token));
+		String patternString = "\\b(" + StringUtils.join(quoted, "|") + ")\\b";
 		Pattern pattern = Pattern.compile(patternString);
 		Matcher matcher = pattern.matcher(fullText);
 	

@@ -54,6 +54,7 @@ public class Tester {
 			try{
 				connection.close();
 			} catch(SQLException e) {}
+			connection = null;
 		}
 	}
 	
@@ -187,7 +188,7 @@ public class Tester {
 	}
 	
 	public void playWithOverflow(String keyword) {
-		String sql = "SELECT url, html FROM pages WHERE keyword = 'Jane Doe'";
+		String sql = "SELECT url, html FROM pages WHERE keyword = ?";
 		
 		if(connection == null)
 			initialize();
@@ -196,6 +197,7 @@ public class Tester {
 		PreparedStatement ps = null;
 		try {
 			ps = connection.prepareStatement(sql);
+			ps.setString(1, keyword);
 			rs = ps.executeQuery();
 			while(rs.next()) {
 				System.out.println(rs.getString(1));

@@ -89,10 +89,10 @@ public class DOMTreeTagger extends BaseTagger implements ITagger {
 					return ts0.getDistance() < ts1.getDistance() ? -1 : 1;
 				}
 				if (ts0.getFrequency() != ts1.getFrequency()) {
-					return ts0.getFrequency() < ts1.getFrequency() ? -1 : 1;
+					return ts0.getFrequency() > ts1.getFrequency() ? -1 : 1;
 				}
 				if (ts0.getToponym().size() != ts1.getToponym().size()) {
-					return ts0.getToponym().size() < ts1.getToponym().size() ? -1
+					return ts0.getToponym().size() > ts1.getToponym().size() ? -1
 							: 1;
 				}
 
