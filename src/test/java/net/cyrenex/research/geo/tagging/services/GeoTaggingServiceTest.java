@@ -68,5 +68,7 @@ public class GeoTaggingServiceTest {
 		GeoTaggingService service = new GeoTaggingService();
 		service.process(url.replace("news.html", "missing.html"));
 		assertEquals("This page cannot be processed.", service.response());
+		service.process(url);
+		assertNull(service.response());
 	}
 }

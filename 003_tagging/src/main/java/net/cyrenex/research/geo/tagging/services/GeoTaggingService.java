@@ -54,6 +54,7 @@ public class GeoTaggingService {
 		}
 		contents = tagger.getContents();
 		geotags = tagger.selectiveTag();
+		errorMessage = null;
 	}
 	
 	public static void main(String[] args){

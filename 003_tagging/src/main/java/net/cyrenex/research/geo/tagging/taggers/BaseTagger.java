@@ -215,8 +215,10 @@ public abstract class BaseTagger implements ITagger {
 
 	public static Object deserialize(String path){
 		ObjectInputStream objIn = null;
+		FileInputStream fileIn = null;
 		try {
-			objIn = new ObjectInputStream(new FileInputStream(path));
+			fileIn = new FileInputStream(path);
+			objIn = new ObjectInputStream(fileIn);
 			return objIn.readObject();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -226,6 +228,7 @@ public abstract class BaseTagger implements ITagger {
 		finally{
 			try {
 				if(objIn!=null) objIn.close();
+				else if(fileIn!=null) fileIn.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -448,13 +451,15 @@ public abstract class BaseTagger implements ITagger {
 	}
 
 	protected void init(String html){
-
+		contents = null;
 		try {
 			doc = parseHTML(html);
 		} catch (BoilerpipeProcessingException e) {
 			e.printStackTrace();
+			return;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		contents = new ArrayList<String>();
@@ -481,7 +486,7 @@ public abstract class BaseTagger implements ITagger {
 				sb.append(' ');
 			sb.append(cl.word());
 		}
-		return sb.substring(1);
+		return sb.toString().trim();
 	}
 
 	private static boolean notNullOrEmpty(String s){
@@ -681,6 +686,7 @@ public abstract class BaseTagger implements ITagger {
 			return (maxMatch<0)?null:(new Pair<String, Integer>(TaggingUtils.concat(answer), maxMatch));
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -700,6 +706,7 @@ public abstract class BaseTagger implements ITagger {
 	}
 
 	public static boolean toponymsMatch(List<String> original, List<String> standardized){
+		if(original.size()>standardized.size()) return false;
 		for(int i=0;i<original.size();i++){
 			String s = original.get(i);
 			String t = standardized.get(i);

@@ -98,11 +98,11 @@ public class SelectiveTagger extends BaseTagger implements ITagger {
 			if ((flag != 1 || "LOCATION".equals(ner)) && (flag != 2 || ner != null && (ner.startsWith("ORG") || ner.startsWith("PER"))) && isSuitable(tokens.get(i).word())) {
 				
 				j = -1;
+				boolean suitable = true;
 				if(flag==1){
 					int l = matchToponym(tokens,i);
 					j = (l>=0)?l:i;
 				}else{
-					boolean suitable = true;
 					for (j = i+1; j < tokens.size()
 							&& ner.equals(tokens.get(j).get(CoreAnnotations.AnswerAnnotation.class)); j+=1) {
 						if(!isSuitable(tokens.get(j).word()))
@@ -110,10 +110,12 @@ public class SelectiveTagger extends BaseTagger implements ITagger {
 					}
 				}
 				
-				if (j > i) {									
+				if (j > i && suitable) {
 					k = getNameID(tokens, i, j, flag==1);
 					resultSet.add(k);
-					i = j;
+				}
+				if (j > i) {
+					i = j - 1;
 				}
 			}
 		}
