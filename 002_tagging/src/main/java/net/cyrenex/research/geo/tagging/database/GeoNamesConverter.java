@@ -87,6 +87,7 @@ public class GeoNamesConverter {
 			connection.setAutoCommit(false);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 
@@ -102,7 +103,8 @@ public class GeoNamesConverter {
 				ps = connection.prepareStatement(sql);
 				ps.executeUpdate();
 			} catch (SQLException e) {
-
+				e.printStackTrace();
+				System.exit(-1);
 			} finally {
 				if (ps != null) {
 					try {
