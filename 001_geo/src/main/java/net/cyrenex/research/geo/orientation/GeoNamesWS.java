@@ -167,7 +167,7 @@ public class GeoNamesWS {
 
 	private static String queryKeyword(String mention, int maxResult) {
 		String summonsURL = String.format(SEARCH_URL, URLEncoder.encode(mention, StandardCharsets.UTF_8), maxResult);  
-		summonsURL = summonsURL.replace(" ", "%20");
+		summonsURL = summonsURL.replace("+", "%20");
 		System.err.println("searching name [" + mention + "]: " + summonsURL);
 		
 		String jsonStr = null;

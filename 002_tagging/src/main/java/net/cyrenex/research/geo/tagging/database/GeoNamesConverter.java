@@ -105,6 +105,7 @@ public class GeoNamesConverter {
 			} catch (SQLException e) {
 				e.printStackTrace();
 				System.exit(-1);
+
 			} finally {
 				if (ps != null) {
 					try {

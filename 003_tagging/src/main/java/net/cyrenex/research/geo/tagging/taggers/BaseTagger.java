@@ -452,6 +452,7 @@ public abstract class BaseTagger implements ITagger {
 
 	protected void init(String html){
 		contents = null;
+
 		try {
 			doc = parseHTML(html);
 		} catch (BoilerpipeProcessingException e) {
