@@ -85,14 +85,14 @@ public class GeoNamesWS {
 	}
 
 	public static GeoEntity queryNewObject(Integer geoNameId) {
-		String summonsURL = String.format(HIERARCHY_URL, geoNameId); 
+		String queryURL = String.format(HIERARCHY_URL, geoNameId); 
 
-		System.err.println("querying new object: " + summonsURL);
+		System.err.println("querying new object: " + queryURL);
 		
 		InputStream is = null;
 		GeoEntity result = null;
 		try {
-			is = new URL(summonsURL).openStream();
+			is = new URL(queryURL).openStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			String line;
 			StringBuilder sb = new StringBuilder();
@@ -166,14 +166,14 @@ public class GeoNamesWS {
 	}
 
 	private static String queryKeyword(String mention, int maxResult) {
-		String summonsURL = String.format(SEARCH_URL, URLEncoder.encode(mention, StandardCharsets.UTF_8), maxResult);  
-		summonsURL = summonsURL.replace("+", "%20");
-		System.err.println("searching name [" + mention + "]: " + summonsURL);
+		String queryURL = String.format(SEARCH_URL, URLEncoder.encode(mention, StandardCharsets.UTF_8), maxResult);  
+		queryURL = queryURL.replace("+", "%20");
+		System.err.println("searching name [" + mention + "]: " + queryURL);
 		
 		String jsonStr = null;
 		InputStream is = null;
 		try {
-			is = new URL(summonsURL).openStream();
+			is = new URL(queryURL).openStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			String line;
 			StringBuilder sb = new StringBuilder();
