@@ -21,8 +21,7 @@ public class GeoOrientationSummerizer {
 
 	private static final String serializedClassifier = "classifiers/english.all.3class.distsim.crf.ser.gz";
 	
-	@SuppressWarnings("unchecked")
-	private static final AbstractSequenceClassifier<CoreLabel> classifier = (AbstractSequenceClassifier<CoreLabel>) CRFClassifier.getClassifierNoExceptions(serializedClassifier);
+	private static final AbstractSequenceClassifier<CoreLabel> classifier = CRFClassifier.getClassifierNoExceptions(serializedClassifier);
 	
 	/**
 	 * Get mentions from a tweet

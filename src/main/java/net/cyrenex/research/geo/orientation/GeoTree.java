@@ -112,7 +112,7 @@ public class GeoTree {
 		if (node == null)
 			return 0.0;
 		
-		return node.getScore() + d * calculateScore(node.parent, d*0.7);
+		return node.getScore() + d * calculateScore(node.parent, d*D);
 	}
 	
 	private static void smoothCount(GeoTree node) {

@@ -190,7 +190,7 @@ public class TaggingPersonsMain {
 			while (rs.next()) {
 				String s = rs.getString(4);
 				WebPage page = new WebPage(rs.getInt(1), null, null, null,
-						TaggingUtils.separateToponym(new StringBuilder(String.valueOf(rs.getString(2))).append(";").append(rs.getString(3)).toString()), s);
+						TaggingUtils.separateToponym(rs.getString(2) + ";" + rs.getString(3)), s);
 				page.setEntity(TaggingUtils.extractBrackets(s.replace('_', ' ')));
 				currentPages.add(page);
 			}

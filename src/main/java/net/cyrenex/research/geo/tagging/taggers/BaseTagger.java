@@ -71,7 +71,7 @@ public abstract class BaseTagger implements ITagger {
 
 	protected static final String serializedClassifier = "classifiers/english.all.3class.distsim.crf.ser.gz";
 
-	public static final AbstractSequenceClassifier<CoreLabel> classifier = (AbstractSequenceClassifier<CoreLabel>) CRFClassifier.getClassifierNoExceptions(serializedClassifier);
+	public static final AbstractSequenceClassifier<CoreLabel> classifier = CRFClassifier.getClassifierNoExceptions(serializedClassifier);
 
 	protected TextDocument doc;
 	protected List<String> contents;
@@ -111,16 +111,13 @@ public abstract class BaseTagger implements ITagger {
 		loadAcronyms();
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, List<SimpleToponym>> loadGeoNamesFromDB() {
-		Map<String, List<SimpleToponym>> result = new HashMap<String, List<SimpleToponym>>();
 		GeoNamesConverter converter = new GeoNamesConverter();
 		try {
-			result = converter.loadAll();
+			return converter.loadAll();
 		} finally {
 			converter.closeConnection();
 		}
-		return result;
 	}
 
 	public String getFilename() {
@@ -534,14 +531,10 @@ public abstract class BaseTagger implements ITagger {
 		ToponymSearchCriteria searchCriteria = new ToponymSearchCriteria();
 		searchCriteria.setQ(q);
 		searchCriteria.setMaxRows(maxRows);
-		ToponymSearchResult searchResult = null;
-		List<Toponym> result = null;
 
 		WebService.setDefaultStyle(Style.FULL);
-		searchResult = WebService.search(searchCriteria);
-		result = searchResult.getToponyms();
-		List<Pair<SimpleToponym, Double>> resultWithScore = assignScores(q, result);
-		return resultWithScore;
+		ToponymSearchResult searchResult = WebService.search(searchCriteria);
+		return assignScores(q, searchResult.getToponyms());
 	}
 
 	private List<Pair<SimpleToponym, Double>> assignScores(String q, List<Toponym> result) throws InsufficientStyleException{

@@ -290,7 +290,7 @@ public class IndirectNearestTagger extends BaseTagger implements ITagger {
 		if (plotOrgs) {
 			Map<String, Integer> orgDists = new HashMap<String, Integer>();
 			for (Triple<Integer, Integer, Integer> other : others) {
-				String ner = (String) tokens.get(other.first).get(CoreAnnotations.AnswerAnnotation.class);
+				String ner = tokens.get(other.first).get(CoreAnnotations.AnswerAnnotation.class);
 				String s = joinLabels(tokens.subList(other.first, other.second));
 				if (ner != null && ner.startsWith("ORG") && isSuitable(s) && 
 						(!orgDists.containsKey(s) || other.third < orgDists.get(s))) {
@@ -423,7 +423,7 @@ public class IndirectNearestTagger extends BaseTagger implements ITagger {
 		int k = 0;
 		List<Triple<Integer, Integer, Integer>> result = new ArrayList<Triple<Integer, Integer, Integer>>();
 		for (int i = 0; i < tokens.size(); ++i) {
-			String ner = (String) tokens.get(i).get(CoreAnnotations.AnswerAnnotation.class);
+			String ner = tokens.get(i).get(CoreAnnotations.AnswerAnnotation.class);
 			if (ner == null) continue;
 			else if (ner.startsWith("ORG") || ner.startsWith("PER")) {
 				int j;

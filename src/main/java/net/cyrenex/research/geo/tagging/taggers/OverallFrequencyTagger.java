@@ -64,7 +64,7 @@ public class OverallFrequencyTagger extends BaseTagger implements ITagger {
       String entity = "Sandia High School";
       ITagger tagger = new OverallFrequencyTagger("");
       tagger.setGroundTruth(new HashSet<String>(
-          Arrays.asList(new String[] {"Albuquerque", "New Mexico"})));
+          Arrays.asList("Albuquerque", "New Mexico")));
       System.out.println(tagger.geotag(entity, html));
     } catch (IOException e) {
       e.printStackTrace();

@@ -427,7 +427,7 @@ public class SecondCombinedNameTagger extends BaseTagger implements ITagger {
       String entity = "Adnan Menderes";
       SecondCombinedNameTagger tagger = new SecondCombinedNameTagger("other names", true);
       tagger.setGroundTruth(new HashSet<String>(
-          Arrays.asList(new String[] {"Ottoman Empire", "Turkey"})));
+          Arrays.asList("Ottoman Empire", "Turkey")));
       tagger.setUrl("http://news.bbc.co.uk/onthisday/low/dates/stories/february/17/newsid_2546000/2546299.stm");
       System.out.println(tagger.geotag(entity, html));
       System.out.println(IOUtils.slurpFileNoExceptions(DISPLAY_ORG_FILE_NAME));

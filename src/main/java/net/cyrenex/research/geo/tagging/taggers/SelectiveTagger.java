@@ -94,7 +94,7 @@ public class SelectiveTagger extends BaseTagger implements ITagger {
 	private List<AnyEntity> extractNames(int flag /* 1 for toponyms, 2 for named entity */) {
 		Set<Integer> resultSet = new HashSet<Integer>();
 		for (int i = 0, k = 0, j; i < tokens.size(); i++) {
-			String ner = (String)tokens.get(i).get(CoreAnnotations.AnswerAnnotation.class);
+			String ner = tokens.get(i).get(CoreAnnotations.AnswerAnnotation.class);
 			if ((flag != 1 || "LOCATION".equals(ner)) && (flag != 2 || ner != null && (ner.startsWith("ORG") || ner.startsWith("PER"))) && isSuitable(tokens.get(i).word())) {
 				
 				j = -1;

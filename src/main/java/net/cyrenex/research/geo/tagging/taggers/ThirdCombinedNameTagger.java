@@ -90,9 +90,9 @@ public class ThirdCombinedNameTagger extends BaseTagger implements ITagger {
 			String s = original.get(i);
 			String t = standardized.get(i);
 			if ((s.length() >= t.length() || !TaggingUtils.containsWhole(t,
-					Arrays.asList(new String[] { s })))
+					Arrays.asList(s)))
 					&& (s.length() < t.length() || !TaggingUtils.containsWhole(s,
-							Arrays.asList(new String[] { t })))
+							Arrays.asList(t)))
 					&& !isAbbr(s, t))
 				return false;
 		}
@@ -387,7 +387,7 @@ public class ThirdCombinedNameTagger extends BaseTagger implements ITagger {
 			String html = IOUtils.slurpFile("data/helioid/690945_62082.html");
 			String entity = "Adnan Menderes";
 			ThirdCombinedNameTagger tagger = new ThirdCombinedNameTagger("other names", true);
-			tagger.setGroundTruth(new HashSet<String>(Arrays.asList(new String[]{"Ottoman Empire", "Turkey" })));
+			tagger.setGroundTruth(new HashSet<String>(Arrays.asList("Ottoman Empire", "Turkey")));
 			tagger.setUrl("http://news.bbc.co.uk/onthisday/low/dates/stories/february/17/newsid_2546000/2546299.stm");
 			System.out.println(tagger.geotag(entity, html));
 			System.out.println(IOUtils.slurpFileNoExceptions(DISPLAY_ORG_FILE_NAME));
